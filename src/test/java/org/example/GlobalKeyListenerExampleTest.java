@@ -114,7 +114,9 @@ class GlobalKeyListenerExampleTest {
         robot.keyPress(VK_F12);
         robot.keyRelease(VK_F12);
         assertTrue(waitFor(() -> indexOf("-F12", at) >= 0), "the mark never arrived");
-        return new ArrayList<>(seen.subList(at + 1, indexOf("+F12", at)));
+        synchronized (seen) {
+            return new ArrayList<>(seen.subList(at + 1, indexOf("+F12", at)));
+        }
     }
 
     /** Returns how many F5 presses the program sent in answer to the input. */
