@@ -204,7 +204,7 @@ class GlobalKeyListenerExampleTest {
 
     @Test
     void loadKeyBindingsRejectsAnUnknownKeyNameAndACoordinateThatIsNoNumber() throws Exception {
-        GlobalKeyListenerExample program = new GlobalKeyListenerExample();
+        program = new GlobalKeyListenerExample();
         Files.write(CONFIG, List.of("changeViewBind = VC_NO_SUCH_KEY"));
         RuntimeException e = assertThrows(RuntimeException.class, program::loadKeyBindings);
         assertInstanceOf(NoSuchFieldException.class, e.getCause());
